@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // autoConnect false asks for a direct connection; TRANSPORT_LE forces LE on
                     // dual-mode devices.
-                    device.connectGatt(getApplicationContext(), false, bleStateHandler, BluetoothDevice.TRANSPORT_LE);
+                    mBluetoothGatt = device.connectGatt(getApplicationContext(), false, bleStateHandler, BluetoothDevice.TRANSPORT_LE);
                     break;
 
                 case 7:
