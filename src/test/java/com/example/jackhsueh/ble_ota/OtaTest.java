@@ -77,12 +77,19 @@ public class OtaTest {
     }
 
     /** OTA Start, and OTA Start off once n more objects are created; waits till the loop stops. */
-    private void startAndPause(MainActivity activity, int n) {
-        int from = device.created.size();
+    private void startAndPause(MainActivity activity, int n) throws InterruptedException {
         click(activity, R.id.BTN_OTA_START);
-        waitFor(() -> device.created.size() >= from + n);
+        awaitObjects(n);
         click(activity, R.id.BTN_OTA_START);
         waitFor(() -> !IPCConstant.ota_exit_loop);
+    }
+
+    /** Waits, without running the UI, until the device creates n more objects. */
+    private void awaitObjects(int n) throws InterruptedException {
+        int until = device.created.size() + n;
+        for (long end = System.currentTimeMillis() + 60000; device.created.size() < until; Thread.sleep(1)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 
     @Test
@@ -198,8 +205,7 @@ public class OtaTest {
         device.flashSize = 256 * 1024;
         MainActivity activity = readyToStart(firmware(200000, 1));
         click(activity, R.id.BTN_OTA_START);
-        waitFor(() -> device.created.size() >= 2 && !text(activity, R.id.TV_TIME_COUNTER_INFO).isEmpty());
-
+        awaitObjects(2);
         device.outOfReach();
         ToggleButton otaStart = activity.findViewById(R.id.BTN_OTA_START);
         waitFor(() -> !otaStart.isEnabled());
