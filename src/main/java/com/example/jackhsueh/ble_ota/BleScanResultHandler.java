@@ -36,6 +36,7 @@ public class BleScanResultHandler extends ScanCallback {
                 // The map is keyed by name, so two devices advertising the same name keep only the
                 // latest one.
                 bluetoothDeviceMap.put(result.getDevice().getName(),result.getDevice());
+                bleDevListViewAdapter.getDataSource().clear();
                 for (BluetoothDevice bluetoothDevice : bluetoothDeviceMap.values()) {
                     bleDevListViewAdapter.getDataSource().add(bluetoothDevice);
                     bleDevListViewAdapter.notifyDataSetChanged();
