@@ -3,6 +3,7 @@ package com.example.jackhsueh.ble_ota;
 import static com.example.jackhsueh.ble_ota.UserSteps.chooseFile;
 import static com.example.jackhsueh.ble_ota.UserSteps.click;
 import static com.example.jackhsueh.ble_ota.UserSteps.launch;
+import static com.example.jackhsueh.ble_ota.UserSteps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +98,7 @@ public class MainActivityTest {
         byte[] image = UserSteps.firmware(1000, 1);
         chooseFile(activity, "fw_V1.23.bin", image);
 
-        String info = UserSteps.text(activity, R.id.TV_BIN_FILE_INFO);
+        String info = text(activity, R.id.TV_BIN_FILE_INFO);
         assertTrue(info.startsWith("File Name:fw_V1.23.bin\r\nFile Update Date:"
                 + new Date(new File(UserSteps.DIR, "fw_V1.23.bin").lastModified())));
         assertTrue(activity.findViewById(R.id.BTN_SCAN).isEnabled());
@@ -183,10 +183,6 @@ public class MainActivityTest {
 
     private static void type(SettingActivity setting, int id, String value) {
         ((EditText) setting.findViewById(id)).setText(value);
-    }
-
-    static String text(SettingActivity setting, int id) {
-        return ((EditText) setting.findViewById(id)).getText().toString();
     }
 
     @Test
