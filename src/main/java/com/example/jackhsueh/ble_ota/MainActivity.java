@@ -122,6 +122,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // SINGLE_MODE is set above, so only the first path is used.
                     mCurrentFilePath = files[0];
+                    // A file that can't be read changes nothing; the one loaded before stays.
+                    byte[] sourceFile = readSoureFileBin();
+                    if (sourceFile == null) {
+                        Toast.makeText(MainActivity.this, "File Read Fail", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     File file = new File(mCurrentFilePath);
                     Date lastModDate = new Date(file.lastModified());
 
@@ -171,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mBtnGetBondDev.setEnabled(true);
 
                     //prepare file content
-                    PxiBleOTAhelper.getInstance().setSourceFile( readSoureFileBin());
+                    PxiBleOTAhelper.getInstance().setSourceFile(sourceFile);
                     //calculate crc
                     PxiBleOTAhelper.getInstance().getSourceFileCRC();
 
@@ -293,6 +299,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Log.d(TAG, "c" + count);
 
+            // With Bluetooth off nothing can scan: say so and turn the toggle back off.
+            if (!mBluetoothAdapter.isEnabled()) {
+                Toast.makeText(this, "Bluetooth is off", Toast.LENGTH_SHORT).show();
+                mBtnScan.setChecked(false);
+                return;
+            }
+
             // Each scan start builds a fresh executer and a state handler bound to it; the old
             // pair is dropped.
             pxiBleOTAexecuter = new PxiBleOTAexecuter();
@@ -319,7 +332,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
             mBluetoothAdapter.cancelDiscovery();
-            mBluetoothAdapter.getBluetoothLeScanner().stopScan(mBleScanResultHandler);
+            if (mBluetoothAdapter.isEnabled())
+                mBluetoothAdapter.getBluetoothLeScanner().stopScan(mBleScanResultHandler);
 
             mBtnScan.setText("IDLE");
 
@@ -591,7 +605,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 bleStateHandler.setUIhadler(mUIhandler);
 
                 // The tapped row must still be in the adapter's data source; position indexes that
-                // list.
+                // list. A connection made before is closed first.
+                if (mBluetoothGatt != null)
+                    mBluetoothGatt.close();
                 mBluetoothGatt = mBleDevListviewAdapter.getDataSource().get(position).connectGatt(getApplicationContext(), false, bleStateHandler, BluetoothDevice.TRANSPORT_LE);
 
                 if(mBluetoothGatt != null)
@@ -771,6 +787,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         byte[] BinaryData = outputStream.toByteArray( );
 

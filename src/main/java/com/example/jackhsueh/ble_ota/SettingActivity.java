@@ -12,6 +12,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import java.util.UUID;
+
 public class SettingActivity extends AppCompatActivity implements View.OnClickListener {
     private final String TAG = "SettingActivity";
     private EditText mETserviceUUID;
@@ -32,6 +34,19 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
 
         if (view.getId() == R.id.BTN_CHANGE_SETTING) {
+            // Numbers and UUIDs that do not parse are refused before anything is saved or set,
+            // since onCreate and MainActivity parse the saved values on every load.
+            try {
+                Integer.parseInt(mETpayload.getText().toString());
+                Integer.parseInt(mETwriteDely.getText().toString());
+                Integer.parseInt(mETwritecheckDelay.getText().toString());
+                UUID.fromString(Util.getUUID(mETserviceUUID.getText().toString()));
+                UUID.fromString(Util.getUUID(mETreadwriteUUID.getText().toString()));
+                UUID.fromString(Util.getUUID(mETretransmtUUID.getText().toString()));
+            } catch (IllegalArgumentException e) {
+                Toast.makeText(this, "Invalid setting", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Keys and file name must match the ones read in onCreate character for character,
             // including the spelling of PXI_OTA_IS_ENABLE_FITLER. Otherwise saved values are never
             // read back.
@@ -51,16 +66,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             // existing saved values mean.
             editor.putInt("PXI_OTA_TARGET", mSpinner.getSelectedItemPosition());
             editor.putBoolean("PXI_OTA_IS_ENABLE_VERSION_CHECK", mSwitchBtnVersionCheck.isChecked());
-            // commit writes synchronously on the UI thread. Preferences are saved before any
-            // parsing below, so non-numeric text is stored even if parseInt then throws.
+            // commit writes synchronously on the UI thread.
             editor.commit();
 
             PxiBleOTAhelper.getInstance().setOtaDeviceName(mETdeivceNameBLE.getText().toString());
             PxiBleOTAhelper.getInstance().setOtaServiceUUID(mETserviceUUID.getText().toString());
             PxiBleOTAhelper.getInstance().setOtaReadWriteUUID(mETreadwriteUUID.getText().toString());
             PxiBleOTAhelper.getInstance().setOtaRetransmitUUID(mETretransmtUUID.getText().toString());
-            // parseInt throws NumberFormatException on empty or non-numeric text. The helper then
-            // keeps the fields set above this line and its old values for the rest.
             PxiBleOTAhelper.getInstance().setPayloadSize(Integer.parseInt(mETpayload.getText().toString()));
             PxiBleOTAhelper.getInstance().setEnableFilterDev(mSwitchBtnFilterDev.isChecked());
             PxiBleOTAhelper.getInstance().setWriteDelay(Integer.parseInt(mETwriteDely.getText().toString()));
@@ -69,8 +81,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             PxiBleOTAhelper.getInstance().setEnableVersionCheck(mSwitchBtnVersionCheck.isChecked());
 
             Log.d(TAG, "otaDeviceName:" + PxiBleOTAhelper.getInstance().getOtaDeviceName());
-            // Parsing the expanded UUIDs here throws on invalid UUID text, so the Toast below
-            // appears only when all three parse.
             Log.d(TAG, "128bit otaServiceUUID:" + PxiBleOTAhelper.getInstance().getOTA128bitServiceUUID());
             Log.d(TAG, "128bit otaReadWriteUUID:" + PxiBleOTAhelper.getInstance().getOTA128bitReadWriteUUID());
             Log.d(TAG, "128bit otaRetransmitUUID:" + PxiBleOTAhelper.getInstance().getOTA128bitRetransmitUUID());

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +71,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsTheMainScreenAndAsksToTurnBluetoothOn() {
+    public void launchShowsTheMainScreenAndAsksToTurnBluetoothOn() throws Exception {
         shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         MainActivity activity = launch();
 
         assertNotNull(activity.findViewById(R.id.IMG_LOGO));
@@ -81,6 +83,12 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.BTN_OTA_START).isEnabled());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // Declined: the scan toggle says so and stays off.
+        chooseFile(activity, "fw_V1.23.bin", new byte[128]);
+        click(activity, R.id.BTN_SCAN);
+        assertEquals("Bluetooth is off", ShadowToast.getTextOfLatestToast());
+        assertFalse(((ToggleButton) activity.findViewById(R.id.BTN_SCAN)).isChecked());
     }
 
     @Test
@@ -107,6 +115,13 @@ public class MainActivityTest {
         assertEquals("1.23", PxiBleOTAhelper.getInstance().getOtaFileVersion());
 
         chooseFile(activity, "image.bin", image);
+        assertEquals("A.N.D", PxiBleOTAhelper.getInstance().getOtaFileVersion());
+
+        // A file that is gone by Select is not read; the one loaded before stays.
+        chooseFile(activity, "fw_V2.0.bin", new byte[128], () -> new File(UserSteps.DIR, "fw_V2.0.bin").delete());
+        assertEquals("File Read Fail", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(activity, R.id.TV_BIN_FILE_INFO).startsWith("File Name:image.bin"));
+        assertArrayEquals(Arrays.copyOf(image, 1024), PxiBleOTAhelper.getInstance().getSourceFile());
         assertEquals("A.N.D", PxiBleOTAhelper.getInstance().getOtaFileVersion());
     }
 
@@ -234,5 +249,28 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Mine"), listed(main.get()));
         assertEquals(100, PxiBleOTAhelper.getInstance().getPayloadSize());
         assertEquals(2, PxiBleOTAhelper.getInstance().getOtaTarget());
+    }
+
+    @Test
+    public void settingsThatDoNotParseAreRefusedAndNothingIsSaved() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SettingActivity setting = openSettings(main.get());
+        type(setting, R.id.ET_BLE_DEVICE_NAME, "Mine");
+        type(setting, R.id.ET_PAYLOAD, "");
+        click(setting, R.id.BTN_CHANGE_SETTING);
+        assertEquals("Invalid setting", ShadowToast.getTextOfLatestToast());
+        type(setting, R.id.ET_PAYLOAD, "100");
+        type(setting, R.id.ET_UUID_SERVICE, "FFXX");
+        click(setting, R.id.BTN_CHANGE_SETTING);
+        assertEquals("Invalid setting", ShadowToast.getTextOfLatestToast());
+        assertEquals("D6AA", PxiBleOTAhelper.getInstance().getOtaDeviceName());
+        setting.finish();
+
+        SettingActivity again = openSettings(main.get());
+        assertEquals("D6AA", text(again, R.id.ET_BLE_DEVICE_NAME));
+        assertEquals("20", text(again, R.id.ET_PAYLOAD));
+        assertEquals("FF00", text(again, R.id.ET_UUID_SERVICE));
+        main.pause().resume();
+        assertEquals(20, PxiBleOTAhelper.getInstance().getPayloadSize());
     }
 }

@@ -67,14 +67,20 @@ class UserSteps {
         return data;
     }
 
-    /** Open File, then in the picker: the test folder, the file, Select. */
     static void chooseFile(MainActivity activity, String name, byte[] content) throws IOException {
+        chooseFile(activity, name, content, () -> { });
+    }
+
+    /** Open File, then in the picker: the test folder, the file, (beforeSelect), Select. */
+    static void chooseFile(MainActivity activity, String name, byte[] content, Runnable beforeSelect)
+            throws IOException {
         DIR.mkdirs();
         Files.write(new File(DIR, name).toPath(), content);
         activity.findViewById(R.id.BTN_FILE_OPEN).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         pick(picker, DIR.getName());
         pick(picker, name);
+        beforeSelect.run();
         picker.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
     }
 
