@@ -46,6 +46,8 @@ public class OtaDevice {
     public String version = "1.0.0";
     public boolean batteryLow;
     public boolean askReconnect;
+    /** Once it holds this many bytes of the image, the link drops (0: never). */
+    public int outOfReachAt;
 
     /** The image it holds, as far as it has been written. */
     public volatile byte[] image = new byte[0];
@@ -175,7 +177,13 @@ public class OtaDevice {
                 }
                 reply = answer(0x20, 0);
                 break;
-            case 0x10: case 0x19: case 0x21:
+            case 0x10:      // the loader's init, refused on a low battery
+                reply = answer(0x10, batteryLow ? 1 : 0);
+                break;
+            case 0x21:      // connection update: min interval, then max
+                reply = answer(0x21, (data[1] & 0xFF | data[2] << 8) <= (data[3] & 0xFF | data[4] << 8) ? 0 : 1);
+                break;
+            case 0x19:
                 reply = answer(data[0], 0);
                 break;
             case 0x29: case 0x22:
@@ -228,6 +236,9 @@ public class OtaDevice {
         if (position == objectEnd) {
             objectEnd = 0;
             held = position;
+            if (held == outOfReachAt) {
+                link.drop();
+            }
         }
         if (packets >= prnThreshold || objectEnd == 0) {
             packets = 0;

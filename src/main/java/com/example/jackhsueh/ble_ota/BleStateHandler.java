@@ -105,8 +105,10 @@ public class BleStateHandler extends BluetoothGattCallback {
                 IPCConstant.address=gatt.getDevice().getAddress();
                 uiHadler.sendEmptyMessage(IPCConstant.UI_CMD_RECONNECT);
             }
-            // Both paths stop the task and the timer and disable OTA start.
+            // Both paths stop the task (ending the transfer, so a device can be tapped again) and
+            // the timer and disable OTA start.
             pxiBleOTAexecuter.setCheckStopTask(true);
+            IPCConstant.ota_retransmit =false;
             IPCConstant.ota_handler_add =false;
             pxiBleOTAexecuter.stoptCountTransimitTime();
             uiHadler.sendEmptyMessage(IPCConstant.UI_CMD_DEVICE_CLICK_RESPONSED);
@@ -120,6 +122,9 @@ public class BleStateHandler extends BluetoothGattCallback {
     public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         uiHadler.sendEmptyMessage(IPCConstant.UI_CMD_OTA_START_BTN_ENABLE);
+        // Each discovery decides the flow afresh, so an earlier device's retransmit
+        // characteristic does not carry over.
+        IPCConstant.OTA_New_Flow=false;
         for(BluetoothGattService gattService:gatt.getServices()){
             Log.d(TAG,gattService.getUuid().toString());
             // Only the first service whose UUID matches the OTA service is examined; the loop
@@ -139,8 +144,8 @@ public class BleStateHandler extends BluetoothGattCallback {
                         pxiBleOTAexecuter.setPxiOTARetransmitcharacteristic(gattCharacteristic);
                         pxiBleOTAexecuter.setOTAgatt(gatt);
                         Log.d(TAG,"Find Retransmit Characteristics");
-                        // A retransmit characteristic switches onMtuChanged to task2. This is the
-                        // only place that sets OTA_New_Flow.
+                        // A retransmit characteristic switches onMtuChanged to task2, unless the
+                        // version check in check_OTA_version sets OTA_New_Flow again.
                         IPCConstant.OTA_New_Flow=true;
                     }
                 }

@@ -756,7 +756,7 @@ public class PxiBleOTAexecuter {
         }
 
         Log.d(TAG, "OTA Start Connection Update");
-        if (!startRemoteDeviceConnectionUpdate((short) 6, (short) 9, (short) 100, (short) 300)) {
+        if (!startRemoteDeviceConnectionUpdate((short) 9, (short) 6, (short) 100, (short) 300)) {
             return;
         }
 
@@ -808,17 +808,18 @@ public class PxiBleOTAexecuter {
         // Resume point in bytes. The device reports how many whole objects it already holds, so
         // offset 3 with max_object_size 4096 starts at byte 12288.
         int index = IPCConstant.offset * IPCConstant.max_object_size;
-        // The first packet is mtu_size bytes, or the whole file if that is smaller.
+        // The first packet is mtu_size bytes, or what is left of the file after index if that is
+        // smaller.
         int length = IPCConstant.mtu_size;
-        if (length > FWLength) {
-            length = FWLength;
+        if (length > FWLength - index) {
+            length = FWLength - index;
         }
 
         Log.d(TAG, "OTA init New");
         updateInfoTitleOnUI("PXI BLE OTA Init");
 
-        // ota_retransmit stays true for the whole transfer and is cleared only on the path that
-        // sends the final 41,2. Every early return leaves it true.
+        // ota_retransmit stays true for the whole transfer. It is cleared on the path that sends
+        // the final 41,2, by a pause and when the link drops; other early returns leave it true.
         IPCConstant.ota_retransmit = true;
         // checkStopTask and ota_exit_loop are tested at every wait so that a stop request ends the
         // transfer between packets. Only the exit path stops the timer.
@@ -976,13 +977,15 @@ public class PxiBleOTAexecuter {
     }
 
     /**
-     * The results of init and version check are not used here. OTAGetInfo reports the device
-     * version to the UI itself through message 10.
+     * A failed init has dropped the link, so the query ends there. OTAGetInfo reports the device
+     * version to the UI itself through message 10; its version check result is not used here.
      */
     public void getFwInfoTask() {
         Log.d(TAG, "getFwInfoTask");
         OTARetransmit();
-        initOTA();
+        if (!initOTA()) {
+            return;
+        }
         OTAGetInfo();
     }
 

@@ -219,6 +219,21 @@ public class OtaTest {
     }
 
     @Test
+    public void aTransferCutByALostLinkResumesInItsLastObject() throws Exception {
+        byte[] image = firmware(8320, 1);
+        device.outOfReachAt = 8192;
+        MainActivity activity = readyToStart(image);
+        click(activity, R.id.BTN_OTA_START);
+        waitFor(() -> !activity.findViewById(R.id.BTN_OTA_START).isEnabled());
+
+        connect(activity, OtaDevice.NAME);
+        click(activity, R.id.BTN_OTA_START);
+        waitFor(() -> finished(activity));
+        assertEquals(Arrays.asList(0, 4096, 8192), device.created);
+        assertArrayEquals(image, device.image);
+    }
+
+    @Test
     public void fwInfoShowsTheDeviceVersionAndSendsATypedOne() throws Exception {
         byte[] image = firmware(10000, 1);
         MainActivity activity = readyToStart(image);
@@ -234,6 +249,17 @@ public class OtaTest {
         click(activity, R.id.BTN_OTA_START);
         waitFor(() -> finished(activity));
         assertEquals("2.0.1", device.version);
+
+        // A device that refuses the init: the failure shows, the link drops, the query ends.
+        UserSteps.freshProcess();
+        device = OtaDevice.inReach();
+        device.batteryLow = true;
+        MainActivity refused = readyToStart(image);
+        click(refused, R.id.BTN_GET_FW_INFO);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> "PXI OTA Init Fail ".equals(text(refused, R.id.Update_textView)) && dropped(refused));
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(call -> call.getMethodName().equals("getFwInfoTask")));
     }
 
     @Test
