@@ -400,34 +400,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:
+                case IPCConstant.UI_CMD_UPDATE_OTA_STEP:
                     String info = (String) msg.obj;
                     mTVstatus.setText(info);
                     break;
 
 
-                case 1:
+                case IPCConstant.UI_CMD_UPDATE_ERROR_MSG:
                     //update error message
                     String errorMsg = (String) msg.obj;
                     mTVupdateStatus.setText(errorMsg);
                     break;
 
-                case 2:
+                case IPCConstant.UI_CMD_SCAN_BTN_CHECK:
                     //scan on
                     mBtnScan.setChecked(true);
                     break;
 
-                case 3:
+                case IPCConstant.UI_CMD_SCAN_BTN_UNCHECK:
                     //scan off
                     mBtnScan.setChecked(false);
                     break;
 
 
-                case 4:
+                case IPCConstant.UI_CMD_UPDATE_TIMER_COUNTE:
                     String str = (String) msg.obj;
                     mTVtiemrCounter.setText(str);
                     break;
-                case 5:
+                case IPCConstant.UI_CMD_RECONNECT:
 
                     //Connect the ble device
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(IPCConstant.address);
@@ -443,10 +443,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mBluetoothGatt = device.connectGatt(getApplicationContext(), false, bleStateHandler, BluetoothDevice.TRANSPORT_LE);
                     break;
 
-                case 7:
+                case IPCConstant.UI_CMD_DEVICE_CLICK_RESPONSED:
                     mBleDeviceListView.setVisibility(View.VISIBLE);
                     break;
-                case 8:
+                case IPCConstant.UI_CMD_OTA_START_BTN_ENABLE:
 
                     mBtnOTAstart.setEnabled(true);
 
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     });
                     break;
-                case 9:
+                case IPCConstant.UI_CMD_OTA_START_BTN_DISABLE:
 
                     mBtnOTAstart.setEnabled(false);
                     // The listener is removed before unchecking, so setChecked(false) does not
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     break;
 
-                case 10:
+                case IPCConstant.UI_CMD_OTA_SHOW_FW_VERSION:
                     Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
 
@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(mBluetoothGatt != null)
                 {
 
-                    // Code 6 has no case in mUIhandler and ends in the default branch.
-                    mUIhandler.sendEmptyMessage(6);
+                    // UI_CMD_DEVICE_BEING_CLICKED has no case in mUIhandler; it ends in default.
+                    mUIhandler.sendEmptyMessage(IPCConstant.UI_CMD_DEVICE_BEING_CLICKED);
 
                 }
 

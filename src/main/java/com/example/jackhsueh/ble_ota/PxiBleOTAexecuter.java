@@ -454,7 +454,7 @@ public class PxiBleOTAexecuter {
         Message message = new Message();
 
 
-        message.what = 10;
+        message.what = IPCConstant.UI_CMD_OTA_SHOW_FW_VERSION;
         message.obj = targetversion;
 
         mUIhandler.sendMessage(message);
@@ -978,7 +978,7 @@ public class PxiBleOTAexecuter {
 
     /**
      * A failed init has dropped the link, so the query ends there. OTAGetInfo reports the device
-     * version to the UI itself through message 10; its version check result is not used here.
+     * version to the UI itself (UI_CMD_OTA_SHOW_FW_VERSION); its version check result is unused.
      */
     public void getFwInfoTask() {
         Log.d(TAG, "getFwInfoTask");
@@ -991,21 +991,21 @@ public class PxiBleOTAexecuter {
 
     private void updateInfoTitleOnUI(String info) {
         Message message = new Message();
-        message.what = 0;
+        message.what = IPCConstant.UI_CMD_UPDATE_OTA_STEP;
         message.obj = info;
         mUIhandler.sendMessage(message);
     }
 
     private void updateInfoContentOnUI(String info) {
         Message message = new Message();
-        message.what = 1;
+        message.what = IPCConstant.UI_CMD_UPDATE_ERROR_MSG;
         message.obj = info;
         mUIhandler.sendMessage(message);
     }
 
     private void updateInfoTimerCountOnUI(String info) {
         Message message = new Message();
-        message.what = 4;
+        message.what = IPCConstant.UI_CMD_UPDATE_TIMER_COUNTE;
         message.obj = info;
         mUIhandler.sendMessage(message);
     }
