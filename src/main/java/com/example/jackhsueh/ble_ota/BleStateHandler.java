@@ -50,11 +50,11 @@ public class BleStateHandler extends BluetoothGattCallback {
         // The first byte is the command opcode and matches the CMD_FW_* values in IPCConstant.
         // Results reach other code only through IPCConstant static flags.
         switch (Data[0]) {
-            case 0x25://CMD_FW_CREATE
+            case IPCConstant.CMD_FW_CREATE:
                 IPCConstant.notify_obj_create=true;
                 Log.d(TAG,"notify_obj_create");
                 break;
-            case 0x17://CMD_FW_WRITE
+            case IPCConstant.CMD_FW_WRITE:
                 // The CRC is 16-bit little-endian. It sits at bytes 1..2 in a 3-byte reply and at
                 // bytes 2..3 in a 4-byte reply, e.g. {0x17,0x34,0x12} gives 0x1234. Any other
                 // length keeps the previous crc but still sets notify_prn.
@@ -65,7 +65,7 @@ public class BleStateHandler extends BluetoothGattCallback {
                 IPCConstant.notify_prn=true;
                 Log.d(TAG,"notify_prn");
                 break;
-            case 0x18://CMD_FW_UPGRADE
+            case IPCConstant.CMD_FW_UPGRADE:
                 // Success means a 4-byte reply with status byte 0, or any 3-byte reply.
                 // notify_upgrade is set either way, so the reply is flagged even when it reports
                 // failure.

@@ -102,8 +102,7 @@ public class IPCConstant {
 
 
     /**
-     * Command opcodes sent as the first byte. BleStateHandler matches 0x25, 0x17 and 0x18 as
-     * literals, so changing those values needs its switch changed too.
+     * Command opcodes sent as the first byte; device notifications start with them too.
      */
     static final byte CMD_FW_INIT =(byte) 0x10;
     static final byte CMD_FW_SET_ADDRESS = (byte) 0x11;

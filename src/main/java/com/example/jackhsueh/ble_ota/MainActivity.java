@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pxiOTAReadWriteCharacteristic = tmpService.getCharacteristic(PxiBleOTAhelper.getInstance().getOTA128bitRetransmitUUID());
             }
             if (pxiOTAReadWriteCharacteristic != null) {
-                byte[] WriteData = {(byte) 0x29,(byte) 0x2};
+                byte[] WriteData = {IPCConstant.CMD_FW_OTA_DISCONNECT, IPCConstant.OTA_UPDATE_DONE};
                 pxiOTAReadWriteCharacteristic.setValue(WriteData);
                 mBluetoothGatt.writeCharacteristic(pxiOTAReadWriteCharacteristic);
             }

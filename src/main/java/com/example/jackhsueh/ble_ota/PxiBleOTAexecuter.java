@@ -195,7 +195,7 @@ public class PxiBleOTAexecuter {
         boolean checkResult = data[2] == opcode;
         updateInfoContentOnUI(" ");
 
-        if (opcode == 39) {
+        if (opcode == IPCConstant.CMD_FW_INIT_NEW) {
             if (data.length >= 5 && data[3] == 0 && data[4] == 1) {
                 if (data.length < 18) {
                     return false;
@@ -257,8 +257,8 @@ public class PxiBleOTAexecuter {
                     IPCConstant.reconnect = true;
                     byte[] command = new byte[2];
                     pxiOTAReadWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    command[0] = 41;
-                    command[1] = 1;
+                    command[0] = IPCConstant.CMD_FW_OTA_DISCONNECT;
+                    command[1] = IPCConstant.OTA_CODE_JUMP;
                     writeCharacteristic(CharacteristicOption.ReadWrite, command);
                     IPCConstant.spec_check_result = 4;
                     return false;
@@ -311,7 +311,7 @@ public class PxiBleOTAexecuter {
         if (RecvData == null || RecvData.length < 4) {
             verify_result = false;
         }
-        else if (opcode == 36) {
+        else if (opcode == IPCConstant.CMD_FW_GET_MTU_SIZE) {
             // The MTU reply puts its status in byte 5, because bytes 3-4 hold the little-endian
             // MTU. Every other reply puts its status in byte 3, where 0 means success.
             if (RecvData.length >= 6 && RecvData[2] == opcode && RecvData[5] == 0) {
@@ -324,7 +324,7 @@ public class PxiBleOTAexecuter {
 
         // A failed MTU query never disconnects. It only falls back to the 23-byte BLE default.
         // Values below 23 are raised to 23.
-        if (opcode == 36) {
+        if (opcode == IPCConstant.CMD_FW_GET_MTU_SIZE) {
             if (verify_result == true) {
                 att_mtu_size = (RecvData[3] & 0xFF) | (RecvData[4] & 0xFF) << 8;
                 if (att_mtu_size < 23) {
@@ -339,29 +339,29 @@ public class PxiBleOTAexecuter {
 
         if (verify_result == false) {
             switch (opcode) {
-                case 16:
+                case IPCConstant.CMD_FW_INIT:
                     updateInfoContentOnUI("PXI OTA Init Fail ");
                     break;
-                case 39:
+                case IPCConstant.CMD_FW_INIT_NEW:
                     updateInfoContentOnUI("PXI OTA Init New Fail ");
                     break;
-                case 17:
+                case IPCConstant.CMD_FW_SET_ADDRESS:
                     updateInfoContentOnUI("PXI OTA Set Fw Info Fail ");
                     break;
-                case 33:
+                case IPCConstant.CMD_FW_CONN_PARAM_SET:
                     updateInfoContentOnUI("PXI OTA Connecion Update Fail ");
                     break;
-                case 24:
+                case IPCConstant.CMD_FW_UPGRADE:
                     updateInfoContentOnUI("PXI OTA Set Fw Upgrade Fail ");
                     break;
-                case 32:
+                case IPCConstant.CMD_FW_FAST_WRITE_SET:
                     updateInfoContentOnUI("PXI OTA Set Fw Info Fail ");
                     break;
-                case 23:
+                case IPCConstant.CMD_FW_WRITE:
                     updateInfoContentOnUI("PXI OTA Fw Write Fail ");
                     Log.d(TAG, "PXI_OTA_FAILURE_TEXT_OTA_FW_WRITE");
                     break;
-                case 22:
+                case IPCConstant.CMD_FW_ERASE:
                     updateInfoContentOnUI("PXI OTA Flash Erase Fail ");
                     break;
                 default:
@@ -380,18 +380,18 @@ public class PxiBleOTAexecuter {
         while(pxiOTARetransmitCharacteristic == null){
 
         }
-        command[0] = 40;
+        command[0] = IPCConstant.CMD_FW_OTA_RETRANSMIT;
         writeCharacteristic(CharacteristicOption.Retransmit, command);
         Log.d("##OTA", "OTARetransmit");
     }
 
     private boolean initOTA() {
         byte[] command = new byte[2];
-        command[0] = 16;
+        command[0] = IPCConstant.CMD_FW_INIT;
         writeCharacteristic(CharacteristicOption.ReadWrite, command);
         byte[] RecvData = readCharacteristic();
         Log.d(TAG, "initOTA read data:" + Arrays.toString(RecvData));
-        return checkOTAsetp(RecvData, (byte) 16);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_INIT);
     }
 
     private boolean initOTAnew() throws InterruptedException {
@@ -400,7 +400,7 @@ public class PxiBleOTAexecuter {
         String VerNCheck = "Ver.NCheck";
 
         pxiOTAReadWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        command[0] = 39;
+        command[0] = IPCConstant.CMD_FW_INIT_NEW;
         command[1] = (byte) (FWLength & 0x000000FF);
         command[2] = (byte) ((FWLength >> 8) & 0x000000FF);
         command[3] = (byte) ((FWLength >> 16) & 0x000000FF);
@@ -423,7 +423,7 @@ public class PxiBleOTAexecuter {
 
         Log.d(TAG, "initOTAnew read data:" + Arrays.toString(RecvData));
 
-        return check_OTA_version(RecvData, (byte) 39);
+        return check_OTA_version(RecvData, IPCConstant.CMD_FW_INIT_NEW);
     }
 
     private boolean OTAGetInfo() {
@@ -433,9 +433,9 @@ public class PxiBleOTAexecuter {
         String fileversion = PxiBleOTAhelper.getInstance().getOtaFileVersion();
 
         pxiOTAReadWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        command[0] = 35;
-        // Opcode 35 goes out on the retransmit characteristic, but the reply is read from the
-        // read/write one.
+        command[0] = IPCConstant.CMD_FW_GET_INFO;
+        // CMD_FW_GET_INFO goes out on the retransmit characteristic, but the reply is read from
+        // the read/write one.
         writeCharacteristic(CharacteristicOption.Retransmit, command);
         RecvData = readCharacteristic();
 
@@ -477,11 +477,11 @@ public class PxiBleOTAexecuter {
 
     private boolean OTACreate(int index) {
         Log.d(TAG, "index: " + index + " IPCConstant.max_object_size: " + IPCConstant.max_object_size);
-        byte[] command = new byte[]{(byte) 37, (byte) (index & 0x000000FF), (byte) ((index >> 8) & 0x000000FF),
+        byte[] command = new byte[]{IPCConstant.CMD_FW_CREATE, (byte) (index & 0x000000FF), (byte) ((index >> 8) & 0x000000FF),
                 (byte) ((index >> 16) & 0x000000FF), (byte) ((index >> 24) & 0x000000FF),
                 (byte) (IPCConstant.max_object_size & 0x000000FF), (byte) ((IPCConstant.max_object_size >> 8) & 0x000000FF),
                 (byte) ((IPCConstant.max_object_size >> 16) & 0x000000FF), (byte) ((IPCConstant.max_object_size >> 24) & 0x000000FF)};
-        currentExecuteOTAcommand = 37;
+        currentExecuteOTAcommand = IPCConstant.CMD_FW_CREATE;
         Log.d("OTACreate", "arr: " + Arrays.toString(command));
         writeCharacteristic(CharacteristicOption.ReadWrite, command);
 
@@ -500,7 +500,7 @@ public class PxiBleOTAexecuter {
 
     private boolean startOTAsectorEraseFlash(int address_sector, int nf_sector) {
         byte[] command = new byte[7];
-        command[0] = 25;
+        command[0] = IPCConstant.CMD_FW_SECTOR_ERASE;
         command[1] = (byte) (address_sector & 0x000000FF);
         command[2] = (byte) ((address_sector & 0x0000FF00) >> 8);
         command[3] = (byte) ((address_sector & 0x00FF0000) >> 16);
@@ -508,19 +508,19 @@ public class PxiBleOTAexecuter {
         command[5] = (byte) (nf_sector & 0x000000FF);
         command[6] = (byte) ((nf_sector & 0x0000FF00) >> 8);
 
-        currentExecuteOTAcommand = 25;
+        currentExecuteOTAcommand = IPCConstant.CMD_FW_SECTOR_ERASE;
 
         Log.i(TAG, "Sector Erase");
 
         writeCharacteristic(CharacteristicOption.ReadWrite, command);
 
         byte[] RecvData = readCharacteristic();
-        return checkOTAsetp(RecvData, (byte) 25);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_SECTOR_ERASE);
     }
 
     private boolean startOTAeraseFlash() {
         byte[] command = new byte[2];
-        command[0] = 22;
+        command[0] = IPCConstant.CMD_FW_ERASE;
 
         pxiOTAReadWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
@@ -541,44 +541,44 @@ public class PxiBleOTAexecuter {
 
         byte[] RecvData = readCharacteristic();
 
-        return checkOTAsetp(RecvData, (byte) 22);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_ERASE);
     }
 
     private boolean startOTASetFlashAddress(int Address) {
         byte[] command = new byte[6];
-        command[0] = 17;
+        command[0] = IPCConstant.CMD_FW_SET_ADDRESS;
         command[1] = 4;
         command[2] = (byte) (Address & 0x000000FF);
         command[3] = (byte) ((Address & 0x0000FF00) >> 8);
         command[4] = (byte) ((Address & 0x00FF0000) >> 16);
         command[5] = (byte) ((Address & 0xFF000000) >> 24);
 
-        currentExecuteOTAcommand = 17;
+        currentExecuteOTAcommand = IPCConstant.CMD_FW_SET_ADDRESS;
 
         Log.d("startOTASetFlashAddress", "arr: " + Arrays.toString(command));
 
         writeCharacteristic(CharacteristicOption.ReadWrite, command);
 
         byte[] RecvData = readCharacteristic();
-        return checkOTAsetp(RecvData, (byte) 17);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_SET_ADDRESS);
     }
 
     private boolean startOTAFastWriteFlashSet(int Size) {
         byte[] command = new byte[5];
-        command[0] = 32;
+        command[0] = IPCConstant.CMD_FW_FAST_WRITE_SET;
         command[1] = (byte) (Size & 0x000000FF);
         command[2] = (byte) ((Size & 0x0000FF00) >> 8);
         command[3] = (byte) ((Size & 0x00FF0000) >> 16);
         command[4] = (byte) ((Size & 0xFF000000) >> 24);
         Log.d(TAG, "CMD_FW_FAST_WRITE_SET Size: " + Size);
 
-        currentExecuteOTAcommand = 32;
+        currentExecuteOTAcommand = IPCConstant.CMD_FW_FAST_WRITE_SET;
         Log.d(TAG, "CMD_FW_FAST_WRITE_SET arr: " + Arrays.toString(command));
         writeCharacteristic(CharacteristicOption.ReadWrite, command);
 
         byte[] RecvData = readCharacteristic();
         Log.d(TAG, "CMD_FW_FAST_WRITE_SET:" + Arrays.toString(RecvData));
-        return checkOTAsetp(RecvData, (byte) 32);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_FAST_WRITE_SET);
     }
 
     private boolean startFastWriteFlash(byte[] WriteData, int offset, int payload_size) {
@@ -621,13 +621,13 @@ public class PxiBleOTAexecuter {
 
         byte[] RecvData = readCharacteristic();
         Log.d(TAG, "CMD_FW_WRITE:" + Arrays.toString(RecvData));
-        return checkOTAsetp(RecvData, (byte) 23);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_WRITE);
 
     }
 
     private boolean startOTAupgradeFlash(int Size, int CRC) {
         byte[] command = new byte[7];
-        command[0] = 24;
+        command[0] = IPCConstant.CMD_FW_UPGRADE;
         command[1] = (byte) (Size & 0x000000FF);
         command[2] = (byte) ((Size & 0x0000FF00) >> 8);
         command[3] = (byte) ((Size & 0x00FF0000) >> 16);
@@ -639,17 +639,17 @@ public class PxiBleOTAexecuter {
 
         byte[] RecvData = readCharacteristic();
 
-        return checkOTAsetp(RecvData, (byte) 24);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_UPGRADE);
 
     }
 
     private boolean startOTAGetMtu() {
         byte[] command = new byte[2];
-        command[0] = 36;
+        command[0] = IPCConstant.CMD_FW_GET_MTU_SIZE;
         command[1] = 0;
         writeCharacteristic(CharacteristicOption.ReadWrite, command);
         byte[] RecvData = readCharacteristic();
-        return checkOTAsetp(RecvData, (byte) 36);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_GET_MTU_SIZE);
     }
 
     /**
@@ -658,7 +658,7 @@ public class PxiBleOTAexecuter {
      */
     private void startOTAfwReset() {
         byte[] command = new byte[2];
-        command[0] = 34;
+        command[0] = IPCConstant.CMD_FW_MCU_RESET;
         command[1] = 0;
 
         pxiOTAReadWriteCharacteristic.setValue(command);
@@ -673,7 +673,7 @@ public class PxiBleOTAexecuter {
      */
     private boolean startRemoteDeviceConnectionUpdate(short maxInterval, short minInterval, short slaveLanteny, short supervisionTimeOut) {
         byte[] command = new byte[9];
-        command[0] = 33;
+        command[0] = IPCConstant.CMD_FW_CONN_PARAM_SET;
         command[1] = (byte) (minInterval & 0x00FF);
         command[2] = (byte) ((minInterval >> 8) & 0x00FF);
         command[3] = (byte) (maxInterval & 0x00FF);
@@ -689,7 +689,7 @@ public class PxiBleOTAexecuter {
         writeCharacteristic(CharacteristicOption.ReadWrite, command);
 
         byte[] RecvData = readCharacteristic();
-        return checkOTAsetp(RecvData, (byte) 33);
+        return checkOTAsetp(RecvData, IPCConstant.CMD_FW_CONN_PARAM_SET);
     }
 
     /**
@@ -930,7 +930,7 @@ public class PxiBleOTAexecuter {
             if (index == FWLength) {
                 /** CMD_FW_UPGRADE */
                 byte[] command = new byte[12];
-                command[0] = 24;
+                command[0] = IPCConstant.CMD_FW_UPGRADE;
                 command[1] = (byte) (FWLength & 0x000000FF);
                 command[2] = (byte) ((FWLength & 0x0000FF00) >> 8);
                 command[3] = (byte) ((FWLength & 0x00FF0000) >> 16);
@@ -962,8 +962,8 @@ public class PxiBleOTAexecuter {
 
                 IPCConstant.notify_upgrade = false;
                 byte[] command2 = new byte[2];
-                command2[0] = 41;
-                command2[1] = 2;
+                command2[0] = IPCConstant.CMD_FW_OTA_DISCONNECT;
+                command2[1] = IPCConstant.OTA_UPDATE_DONE;
                 writeCharacteristic(CharacteristicOption.ReadWrite, command2);
 
 
