@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             mBtnScan.setText("SCAN");
 
-            displayStatusOnUI("Android BLE OTA Discovering...");
+            displayStatusOnUI(IPCConstant.UI_BLE_STATUS_TEXT_DISCOVER);
 
         }
         else

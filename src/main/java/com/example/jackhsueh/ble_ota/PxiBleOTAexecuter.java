@@ -220,8 +220,9 @@ public class PxiBleOTAexecuter {
                 // are rejected with error 3.
                 if (IPCConstant.mtu_size <= 0 || IPCConstant.max_object_size <= 0) {
                     IPCConstant.reconnect = false;
-                    updateInfoContentOnUI(String.format("Error Code: %s　OTA　Process　illegal ", String.valueOf(3)));
-                    IPCConstant.spec_check_result = 3;
+                    updateInfoContentOnUI(String.format("Error Code: %s　OTA　Process　illegal ",
+                            String.valueOf(IPCConstant.OTA_PROCESS_ILLEGAL)));
+                    IPCConstant.spec_check_result = IPCConstant.OTA_PROCESS_ILLEGAL;
                     pxiDeviceBluetoothGatt.disconnect();
                     return false;
                 }
@@ -244,37 +245,41 @@ public class PxiBleOTAexecuter {
                 // the link is dropped.
                 if (IPCConstant._prn_threshold <= 0 || IPCConstant._prn_threshold == 65535) {
                     IPCConstant.reconnect = false;
-                    updateInfoContentOnUI(String.format("Error Code: %s　Prn threshold is illegal ", String.valueOf(3)));
-                    IPCConstant.spec_check_result = 3;
+                    updateInfoContentOnUI(String.format("Error Code: %s　Prn threshold is illegal ",
+                            String.valueOf(IPCConstant.OTA_PROCESS_ILLEGAL)));
+                    IPCConstant.spec_check_result = IPCConstant.OTA_PROCESS_ILLEGAL;
                     pxiDeviceBluetoothGatt.disconnect();
                     return false;
                 }
                 //spec check result handle
-                if (IPCConstant.spec_check_result == 1) {
+                if (IPCConstant.spec_check_result == IPCConstant.OTA_SPEC_CHECK_OK) {
                     IPCConstant.reconnect = false;
-                    IPCConstant.spec_check_result = 1;
-                } else if (IPCConstant.spec_check_result == 4) {
+                    IPCConstant.spec_check_result = IPCConstant.OTA_SPEC_CHECK_OK;
+                } else if (IPCConstant.spec_check_result == IPCConstant.OTA_RECONNECT) {
                     IPCConstant.reconnect = true;
                     byte[] command = new byte[2];
                     pxiOTAReadWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     command[0] = IPCConstant.CMD_FW_OTA_DISCONNECT;
                     command[1] = IPCConstant.OTA_CODE_JUMP;
                     writeCharacteristic(CharacteristicOption.ReadWrite, command);
-                    IPCConstant.spec_check_result = 4;
+                    IPCConstant.spec_check_result = IPCConstant.OTA_RECONNECT;
                     return false;
-                } else if (IPCConstant.spec_check_result == 2) {
+                } else if (IPCConstant.spec_check_result == IPCConstant.OTA_FW_OUT_OF_BOUNDS) {
                     IPCConstant.reconnect = false;
-                    updateInfoContentOnUI(String.format("Error Code: %s　OTA FW out of bounds ", String.valueOf(2)));
+                    updateInfoContentOnUI(String.format("Error Code: %s　OTA FW out of bounds ",
+                            String.valueOf(IPCConstant.OTA_FW_OUT_OF_BOUNDS)));
                     pxiDeviceBluetoothGatt.disconnect();
                     return false;
-                } else if (IPCConstant.spec_check_result == 3) {
+                } else if (IPCConstant.spec_check_result == IPCConstant.OTA_PROCESS_ILLEGAL) {
                     IPCConstant.reconnect = false;
-                    updateInfoContentOnUI(String.format("Error Code: %s　OTA　Process　illegal ", String.valueOf(3)));
+                    updateInfoContentOnUI(String.format("Error Code: %s　OTA　Process　illegal ",
+                            String.valueOf(IPCConstant.OTA_PROCESS_ILLEGAL)));
                     pxiDeviceBluetoothGatt.disconnect();
                     return false;
-                } else if (IPCConstant.spec_check_result == 5) {
+                } else if (IPCConstant.spec_check_result == IPCConstant.OTA_FW_IMG_VERSION_ERROR) {
                     IPCConstant.reconnect = false;
-                    updateInfoContentOnUI(String.format("Error Code: %s　OTA FW IMG Version error ", String.valueOf(5)));
+                    updateInfoContentOnUI(String.format("Error Code: %s　OTA FW IMG Version error ",
+                            String.valueOf(IPCConstant.OTA_FW_IMG_VERSION_ERROR)));
                     pxiDeviceBluetoothGatt.disconnect();
                     return false;
                 }
@@ -285,7 +290,7 @@ public class PxiBleOTAexecuter {
                     IPCConstant.ota_handler_add = true;
                     pxiDeviceBluetoothGatt.setCharacteristicNotification(pxiOTAReadWriteCharacteristic, true);
                     BluetoothGattDescriptor descriptor = pxiOTAReadWriteCharacteristic.getDescriptor
-                            (UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            (UUID.fromString(IPCConstant.CLIENT_CHARACTERISTIC_CONFIGURATION));
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     pxiDeviceBluetoothGatt.writeDescriptor(descriptor);
                     while (IPCConstant.descriptor_write_done == false) {
@@ -340,29 +345,29 @@ public class PxiBleOTAexecuter {
         if (verify_result == false) {
             switch (opcode) {
                 case IPCConstant.CMD_FW_INIT:
-                    updateInfoContentOnUI("PXI OTA Init Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_INIT);
                     break;
                 case IPCConstant.CMD_FW_INIT_NEW:
-                    updateInfoContentOnUI("PXI OTA Init New Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_INIT_NEW);
                     break;
                 case IPCConstant.CMD_FW_SET_ADDRESS:
-                    updateInfoContentOnUI("PXI OTA Set Fw Info Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_SET_FW_INFO);
                     break;
                 case IPCConstant.CMD_FW_CONN_PARAM_SET:
-                    updateInfoContentOnUI("PXI OTA Connecion Update Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_CONNECION_UPDATE);
                     break;
                 case IPCConstant.CMD_FW_UPGRADE:
-                    updateInfoContentOnUI("PXI OTA Set Fw Upgrade Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_FW_UPGRADE);
                     break;
                 case IPCConstant.CMD_FW_FAST_WRITE_SET:
-                    updateInfoContentOnUI("PXI OTA Set Fw Info Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_SET_FW_INFO);
                     break;
                 case IPCConstant.CMD_FW_WRITE:
-                    updateInfoContentOnUI("PXI OTA Fw Write Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_FW_WRITE);
                     Log.d(TAG, "PXI_OTA_FAILURE_TEXT_OTA_FW_WRITE");
                     break;
                 case IPCConstant.CMD_FW_ERASE:
-                    updateInfoContentOnUI("PXI OTA Flash Erase Fail ");
+                    updateInfoContentOnUI(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_FLASH_ERASE);
                     break;
                 default:
                     break;
@@ -721,13 +726,13 @@ public class PxiBleOTAexecuter {
         boolean checkResult = false;
 
         Log.d(TAG, "OTA init");
-        updateInfoTitleOnUI("PXI BLE OTA Init");
+        updateInfoTitleOnUI(IPCConstant.UI_BLE_STATUS_TEXT_OTA_INIT);
         if (!initOTA()) {
             return;
         }
 
         Log.d(TAG, "Erase flash");
-        updateInfoTitleOnUI("PXI BLE OTA Flash Erase");
+        updateInfoTitleOnUI(IPCConstant.UI_BLE_STATUS_TEXT_OTA_FLASH_ERASE);
 
         // A failed MTU query is only logged. The transfer continues with 23, which means 20-byte
         // chunks.
@@ -761,7 +766,7 @@ public class PxiBleOTAexecuter {
         }
 
         Log.d(TAG, "Set FW info");
-        updateInfoTitleOnUI("PXI BLE OTA Set FW info");
+        updateInfoTitleOnUI(IPCConstant.UI_BLE_STATUS_TEXT_OTA_SET_FLASH_ADDR);
         if (!startOTASetFlashAddress(break_address)) {
             return;
         }
@@ -816,7 +821,7 @@ public class PxiBleOTAexecuter {
         }
 
         Log.d(TAG, "OTA init New");
-        updateInfoTitleOnUI("PXI BLE OTA Init");
+        updateInfoTitleOnUI(IPCConstant.UI_BLE_STATUS_TEXT_OTA_INIT);
 
         // ota_retransmit stays true for the whole transfer. It is cleared on the path that sends
         // the final 41,2, by a pause and when the link drops; other early returns leave it true.

@@ -213,23 +213,23 @@ class PxiBleOTAhelper {
 
         // Codes 1 to 6 have their own text. Any other value falls to the default string.
         switch (reason) {
-            case 1:
-                text = "OTA SPEC CHECK OK";
+            case IPCConstant.OTA_SPEC_CHECK_OK:
+                text = IPCConstant.PXI_OTA_SPEC_RESULT_TEXT_OK;
                 break;
-            case 2:
-                text = "OTA FW OUT OF BOUNDS";
+            case IPCConstant.OTA_FW_OUT_OF_BOUNDS:
+                text = IPCConstant.PXI_OTA_SPEC_RESULT_TEXT_FW_OUT_OF_BOUNDS;
                 break;
-            case 3:
-                text = "OTA PROCESS ILLEGAL";
+            case IPCConstant.OTA_PROCESS_ILLEGAL:
+                text = IPCConstant.PXI_OTA_SPEC_RESULT_TEXT_PROCESS_ILLEGAL;
                 break;
-            case 4:
-                text = "OTA RECONNECTl";
+            case IPCConstant.OTA_RECONNECT:
+                text = IPCConstant.PXI_OTA_SPEC_RESULT_TEXT_RECONNECT;
                 break;
-            case 5:
-                text = "OTA FW IMG VERSION ERROR";
+            case IPCConstant.OTA_FW_IMG_VERSION_ERROR:
+                text = IPCConstant.PXI_OTA_SPEC_RESULT_TEXT_OTA_FW_IMG_VERSION_ERROR;
                 break;
-            case 6:
-                text = "BLE DEVICE LOW BATTERY";
+            case IPCConstant.OTA_DEVICE_LOW_BATTERY:
+                text = IPCConstant.PXI_OTA_SPEC_RESULT_TEXT_DEVICE_LOW_BATTERY;
                 break;
             default:
                 text = "OTA_SPEC_CHECK_MAX_NUM";
