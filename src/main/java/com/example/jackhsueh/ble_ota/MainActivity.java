@@ -651,19 +651,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //load ota params
         SharedPreferences sharedPreferences =
-                getApplication().getSharedPreferences("PXI_BLE_CONFIG", Context.MODE_PRIVATE);
+                getApplication().getSharedPreferences(IPCConstant.PXI_BLE_CONFIG, Context.MODE_PRIVATE);
 
-        String OTA_DEVICE_NAME = sharedPreferences.getString("PXI_OTA_DEVICE_NAME", "D6AA");
-        String OTA_SERVICE_UUID = sharedPreferences.getString("PXI_OTA_SERVICE_UUID", "FF00");
-        String OTA_READ_WRITE_UUID = sharedPreferences.getString("PXI_OTA_READ_WRITE_UUID", "FF01");
-        String OTA_RETRANSMIT_UUID = sharedPreferences.getString("PXI_OTA_RETRANSMIT_UUID", "FF02");
+        String OTA_DEVICE_NAME = sharedPreferences.getString(IPCConstant.PXI_OTA_DEVICE_NAME, "D6AA");
+        String OTA_SERVICE_UUID = sharedPreferences.getString(IPCConstant.PXI_OTA_SERVICE_UUID, "FF00");
+        String OTA_READ_WRITE_UUID = sharedPreferences.getString(IPCConstant.PXI_OTA_READ_WRITE_UUID, "FF01");
+        String OTA_RETRANSMIT_UUID = sharedPreferences.getString(IPCConstant.PXI_OTA_RETRANSMIT_UUID, "FF02");
         // Payload size and write delay are stored as strings; a non-numeric saved value makes
         // Integer.parseInt throw NumberFormatException.
-        String PXI_OTA_PAYLOAD_SIZE = sharedPreferences.getString("PXI_OTA_PAYLOAD_SIZE", "20");
-        boolean IS_ENABLE_FITLER = sharedPreferences.getBoolean("PXI_OTA_IS_ENABLE_FITLER", false);
-        String OTA_WRITE_DELAY = sharedPreferences.getString("PXI_OTA_WRITE_DELAY", "10");
-        int OTA_TARGET_SEL = sharedPreferences.getInt("PXI_OTA_TARGET", 0);
-        boolean IS_ENABLE_VERSION_CHECK = sharedPreferences.getBoolean("PXI_OTA_IS_ENABLE_VERSION_CHECK", false);
+        String PXI_OTA_PAYLOAD_SIZE = sharedPreferences.getString(IPCConstant.PXI_OTA_PAYLOAD_SIZE, "20");
+        boolean IS_ENABLE_FITLER = sharedPreferences.getBoolean(IPCConstant.PXI_OTA_IS_ENABLE_FITLER, false);
+        String OTA_WRITE_DELAY = sharedPreferences.getString(IPCConstant.PXI_OTA_WRITE_DELAY, "10");
+        int OTA_TARGET_SEL = sharedPreferences.getInt(IPCConstant.PXI_OTA_TARGET, 0);
+        boolean IS_ENABLE_VERSION_CHECK = sharedPreferences.getBoolean(IPCConstant.PXI_OTA_IS_ENABLE_VERSION_CHECK, false);
 
 
         PxiBleOTAhelper.getInstance().setOtaDeviceName(OTA_DEVICE_NAME);

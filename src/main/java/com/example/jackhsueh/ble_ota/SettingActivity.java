@@ -47,25 +47,24 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 Toast.makeText(this, "Invalid setting", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // Keys and file name must match the ones read in onCreate character for character,
-            // including the spelling of PXI_OTA_IS_ENABLE_FITLER. Otherwise saved values are never
+            // Keys and file name are IPCConstant's, the same ones that onCreate and MainActivity
             // read back.
-            SharedPreferences setting = getApplication().getSharedPreferences("PXI_BLE_CONFIG", MODE_PRIVATE);
+            SharedPreferences setting = getApplication().getSharedPreferences(IPCConstant.PXI_BLE_CONFIG, MODE_PRIVATE);
             SharedPreferences.Editor editor = setting.edit();
 
-            editor.putString("PXI_OTA_DEVICE_NAME", mETdeivceNameBLE.getText().toString());
-            editor.putString("PXI_OTA_SERVICE_UUID", mETserviceUUID.getText().toString());
-            editor.putString("PXI_OTA_READ_WRITE_UUID", mETreadwriteUUID.getText().toString());
-            editor.putString("PXI_OTA_RETRANSMIT_UUID", mETretransmtUUID.getText().toString());
+            editor.putString(IPCConstant.PXI_OTA_DEVICE_NAME, mETdeivceNameBLE.getText().toString());
+            editor.putString(IPCConstant.PXI_OTA_SERVICE_UUID, mETserviceUUID.getText().toString());
+            editor.putString(IPCConstant.PXI_OTA_READ_WRITE_UUID, mETreadwriteUUID.getText().toString());
+            editor.putString(IPCConstant.PXI_OTA_RETRANSMIT_UUID, mETretransmtUUID.getText().toString());
             // Numeric settings are stored as strings and parsed on every load.
-            editor.putString("PXI_OTA_PAYLOAD_SIZE", mETpayload.getText().toString());
-            editor.putBoolean("PXI_OTA_IS_ENABLE_FITLER", mSwitchBtnFilterDev.isChecked());
-            editor.putString("PXI_OTA_WRITE_DELAY", mETwriteDely.getText().toString());
-            editor.putString("PXI_OTA_WRITE_CHECK_DELAY", mETwritecheckDelay.getText().toString());
+            editor.putString(IPCConstant.PXI_OTA_PAYLOAD_SIZE, mETpayload.getText().toString());
+            editor.putBoolean(IPCConstant.PXI_OTA_IS_ENABLE_FITLER, mSwitchBtnFilterDev.isChecked());
+            editor.putString(IPCConstant.PXI_OTA_WRITE_DELAY, mETwriteDely.getText().toString());
+            editor.putString(IPCConstant.PXI_OTA_WRITE_CHECK_DELAY, mETwritecheckDelay.getText().toString());
             // Saves the spinner index, not its label. Reordering the spinner entries changes what
             // existing saved values mean.
-            editor.putInt("PXI_OTA_TARGET", mSpinner.getSelectedItemPosition());
-            editor.putBoolean("PXI_OTA_IS_ENABLE_VERSION_CHECK", mSwitchBtnVersionCheck.isChecked());
+            editor.putInt(IPCConstant.PXI_OTA_TARGET, mSpinner.getSelectedItemPosition());
+            editor.putBoolean(IPCConstant.PXI_OTA_IS_ENABLE_VERSION_CHECK, mSwitchBtnVersionCheck.isChecked());
             // commit writes synchronously on the UI thread.
             editor.commit();
 
@@ -124,17 +123,17 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         mSwitchBtnVersionCheck = (Switch)findViewById(R.id.SWITCH_VERSION_CHECK);
 
         // Defaults apply on first launch, before anything has been saved.
-        SharedPreferences setting = getApplication().getSharedPreferences("PXI_BLE_CONFIG", MODE_PRIVATE);
-        String deviceName = setting.getString("PXI_OTA_DEVICE_NAME", "D6AA");
-        String serviceUUID = setting.getString("PXI_OTA_SERVICE_UUID", "FF00");
-        String ReadWriteUUID = setting.getString("PXI_OTA_READ_WRITE_UUID", "FF01");
-        String RetransmitUUID = setting.getString("PXI_OTA_RETRANSMIT_UUID", "FF02");
-        String payLoad = setting.getString("PXI_OTA_PAYLOAD_SIZE", "20");
-        String writeDelay = setting.getString("PXI_OTA_WRITE_DELAY", "10");
-        String writeCheckDelay = setting.getString("PXI_OTA_WRITE_CHECK_DELAY", "10");
-        int ota_target_sel = setting.getInt("PXI_OTA_TARGET", 0);
-        boolean enableFilterName = setting.getBoolean("PXI_OTA_IS_ENABLE_FITLER", false);
-        boolean enableVersionCheck = setting.getBoolean("PXI_OTA_IS_ENABLE_VERSION_CHECK", false);
+        SharedPreferences setting = getApplication().getSharedPreferences(IPCConstant.PXI_BLE_CONFIG, MODE_PRIVATE);
+        String deviceName = setting.getString(IPCConstant.PXI_OTA_DEVICE_NAME, "D6AA");
+        String serviceUUID = setting.getString(IPCConstant.PXI_OTA_SERVICE_UUID, "FF00");
+        String ReadWriteUUID = setting.getString(IPCConstant.PXI_OTA_READ_WRITE_UUID, "FF01");
+        String RetransmitUUID = setting.getString(IPCConstant.PXI_OTA_RETRANSMIT_UUID, "FF02");
+        String payLoad = setting.getString(IPCConstant.PXI_OTA_PAYLOAD_SIZE, "20");
+        String writeDelay = setting.getString(IPCConstant.PXI_OTA_WRITE_DELAY, "10");
+        String writeCheckDelay = setting.getString(IPCConstant.PXI_OTA_WRITE_CHECK_DELAY, "10");
+        int ota_target_sel = setting.getInt(IPCConstant.PXI_OTA_TARGET, 0);
+        boolean enableFilterName = setting.getBoolean(IPCConstant.PXI_OTA_IS_ENABLE_FITLER, false);
+        boolean enableVersionCheck = setting.getBoolean(IPCConstant.PXI_OTA_IS_ENABLE_VERSION_CHECK, false);
 
         mETdeivceNameBLE.setText(deviceName);
         mETserviceUUID.setText(serviceUUID);
