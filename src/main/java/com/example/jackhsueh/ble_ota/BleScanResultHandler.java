@@ -66,7 +66,7 @@ public class BleScanResultHandler extends ScanCallback {
         // Batch results are only logged and never reach the list.
         for (ScanResult scanResult : results) {
             if(scanResult.getDevice().getName()!=null){
-                Log.d(TAG,scanResult.getDevice().getName().toString());
+                Log.d(TAG,scanResult.getDevice().getName());
             }
         }
     }

@@ -59,9 +59,9 @@ public class BleStateHandler extends BluetoothGattCallback {
                 // bytes 2..3 in a 4-byte reply, e.g. {0x17,0x34,0x12} gives 0x1234. Any other
                 // length keeps the previous crc but still sets notify_prn.
                 if(Data.length==3)
-                    IPCConstant.crc = (int)(Data[1]&0xff) | ((int)(Data[2]&0xff)<<8);
+                    IPCConstant.crc = (Data[1]&0xff) | ((Data[2]&0xff)<<8);
                 else if(Data.length==4)
-                    IPCConstant.crc = (int)(Data[2]&0xff) | ((int)(Data[3]&0xff)<<8);
+                    IPCConstant.crc = (Data[2]&0xff) | ((Data[3]&0xff)<<8);
                 IPCConstant.notify_prn=true;
                 Log.d(TAG,"notify_prn");
                 break;

@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton(getString(R.string.app_name), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText et = (EditText) tmpView.findViewById(R.id.TEXT_FW_VER);
+                            EditText et = tmpView.findViewById(R.id.TEXT_FW_VER);
                             // A version typed here overrides the one taken from the file name.
                             PxiBleOTAhelper.getInstance().setOtaFileVersion(et.getText().toString());
                         }
@@ -517,19 +517,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-        mBtnFileSelect = (Button) findViewById(R.id.BTN_FILE_OPEN);
-        mBtnClear = (Button) findViewById(R.id.BTN_CLEAR);
-        mBtnExit = (Button)findViewById(R.id.BTN_EXIT);
-        mBtnGetFwInfo = (Button)findViewById(R.id.BTN_GET_FW_INFO);
+        mBtnFileSelect = findViewById(R.id.BTN_FILE_OPEN);
+        mBtnClear = findViewById(R.id.BTN_CLEAR);
+        mBtnExit = findViewById(R.id.BTN_EXIT);
+        mBtnGetFwInfo = findViewById(R.id.BTN_GET_FW_INFO);
 
-        mTVstatus = (TextView) findViewById(R.id.Status_textView);
-        mTVupdateStatus = (TextView) findViewById(R.id.Update_textView);
-        mTextViewfileInfo = (TextView) findViewById(R.id.TV_BIN_FILE_INFO);
-        mIVpxiLogo = (ImageView)findViewById(R.id.IMG_LOGO);
+        mTVstatus = findViewById(R.id.Status_textView);
+        mTVupdateStatus = findViewById(R.id.Update_textView);
+        mTextViewfileInfo = findViewById(R.id.TV_BIN_FILE_INFO);
+        mIVpxiLogo = findViewById(R.id.IMG_LOGO);
 
-        mBtnScan = (ToggleButton) findViewById(R.id.BTN_SCAN);
-        mBtnGetBondDev = (Button) findViewById(R.id.BTN_GET_BOND_DEV);
-        mBtnOTAstart = (ToggleButton) findViewById(R.id.BTN_OTA_START);
+        mBtnScan = findViewById(R.id.BTN_SCAN);
+        mBtnGetBondDev = findViewById(R.id.BTN_GET_BOND_DEV);
+        mBtnOTAstart = findViewById(R.id.BTN_OTA_START);
 
         mBtnFileSelect.setOnClickListener(this);
         mIVpxiLogo.setOnClickListener(this);
@@ -559,14 +559,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         mBtnScan.setOnCheckedChangeListener(this);
-        Button bt = (Button) findViewById(R.id.BTN_OTA_SETTING);
+        Button bt = findViewById(R.id.BTN_OTA_SETTING);
         bt.setOnClickListener(this);
         mBtnExit.setOnClickListener(this);
         mBleScanResultHandler = new BleScanResultHandler();
 
 
 
-        mTVtiemrCounter = (TextView) findViewById(R.id.TV_TIME_COUNTER_INFO);
+        mTVtiemrCounter = findViewById(R.id.TV_TIME_COUNTER_INFO);
 
         // One receiver is registered under three filters; onReceive tells the actions apart.
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_2, android.R.id.text1);
         mBleDevListviewAdapter = new BleDevListViewAdapter(this.getBaseContext());
 
-        mBleDeviceListView = (ListView) findViewById(R.id.LIST_VIEW_BLE_DEV);
+        mBleDeviceListView = findViewById(R.id.LIST_VIEW_BLE_DEV);
 
         mBleDeviceListView.setAdapter(mBleDevListviewAdapter);
 

@@ -205,14 +205,14 @@ public class PxiBleOTAexecuter {
                 // 7-8 the CRC, 9-12 max_object_size, 13-14 the packet size, 15-16 the PRN
                 // threshold and 17 the spec result. For example, bytes 9..12 = 00 10 00 00 give
                 // max_object_size 0x1000 = 4096.
-                IPCConstant.offset = (short) (Util.getUint8((short) data[6]) << 8 | Util.getUint8((short) data[5]));
-                IPCConstant.crc = (Util.getUint8((short) data[8]) << 8 | Util.getUint8((short) data[7])) & 0xffff;
+                IPCConstant.offset = (short) (Util.getUint8(data[6]) << 8 | Util.getUint8(data[5]));
+                IPCConstant.crc = (Util.getUint8(data[8]) << 8 | Util.getUint8(data[7])) & 0xffff;
 
-                IPCConstant.max_object_size = (Util.getUint8((short) data[12]) << 24) | (Util.getUint8((short) data[11]) << 16) |
-                        (Util.getUint8((short) data[10]) << 8) | (Util.getUint8((short) data[9]));
-                IPCConstant.mtu_size = (short) (Util.getUint8((short) data[14]) << 8 | Util.getUint8((short) data[13]));
-                IPCConstant._prn_threshold = (short) (Util.getUint8((short) data[16]) << 8 | Util.getUint8((short) data[15]));
-                IPCConstant.spec_check_result = (byte) Util.getUint8((short) data[17]);
+                IPCConstant.max_object_size = (Util.getUint8(data[12]) << 24) | (Util.getUint8(data[11]) << 16) |
+                        (Util.getUint8(data[10]) << 8) | (Util.getUint8(data[9]));
+                IPCConstant.mtu_size = (short) (Util.getUint8(data[14]) << 8 | Util.getUint8(data[13]));
+                IPCConstant._prn_threshold = (short) (Util.getUint8(data[16]) << 8 | Util.getUint8(data[15]));
+                IPCConstant.spec_check_result = (byte) Util.getUint8(data[17]);
 
                 Log.d(TAG, "IPCConstant._prn_threshold " + IPCConstant._prn_threshold);
 

@@ -188,7 +188,7 @@ class PxiBleOTAhelper {
         }
         checksum =checksum_tmp;
         Log.d(TAG,"CheckSum ==>"+checksum);
-        return (int)  checksum;
+        return checksum;
     }
 
     /**
@@ -196,16 +196,14 @@ class PxiBleOTAhelper {
      * count.
      */
     public int GetChecksumTable (int offset){
-        return (int)( checksum_table[offset ]&0xFFFF);
+        return checksum_table[offset ]&0xFFFF;
     }
 
     /**
      * Compares IPCConstant.crc with the cumulative checksum stored for block offset.
      */
     public boolean CheckCRC(short offset){
-        int tmp ;
-        tmp = GetChecksumTable(offset);
-        return (IPCConstant.crc == (int)tmp);
+        return IPCConstant.crc == GetChecksumTable(offset);
     }
     public String getSpeckCheckResultText(byte reason){
 

@@ -100,14 +100,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_setting);
 
-        mETserviceUUID = (EditText) findViewById(R.id.ET_UUID_SERVICE);
-        mETreadwriteUUID = (EditText) findViewById(R.id.ET_UUID_CHARACTERISTICE);
-        mETretransmtUUID = (EditText) findViewById(R.id.ET_UUID_CHARACTERISTICE2);
-        mETdeivceNameBLE = (EditText) findViewById(R.id.ET_BLE_DEVICE_NAME);
-        mETpayload = (EditText) findViewById(R.id.ET_PAYLOAD);
-        mBtnModifierUUID = (Button) findViewById(R.id.BTN_CHANGE_SETTING);
-        mSwitchBtnFilterDev = (Switch) findViewById(R.id.SWITCH_FILTER_DEV);
-        mSpinner = (Spinner) findViewById(R.id.spinner);
+        mETserviceUUID = findViewById(R.id.ET_UUID_SERVICE);
+        mETreadwriteUUID = findViewById(R.id.ET_UUID_CHARACTERISTICE);
+        mETretransmtUUID = findViewById(R.id.ET_UUID_CHARACTERISTICE2);
+        mETdeivceNameBLE = findViewById(R.id.ET_BLE_DEVICE_NAME);
+        mETpayload = findViewById(R.id.ET_PAYLOAD);
+        mBtnModifierUUID = findViewById(R.id.BTN_CHANGE_SETTING);
+        mSwitchBtnFilterDev = findViewById(R.id.SWITCH_FILTER_DEV);
+        mSpinner = findViewById(R.id.spinner);
 
         mBtnModifierUUID.setOnClickListener(this);
         // The filter switch updates the helper immediately, but it is persisted only when the
@@ -118,9 +118,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 PxiBleOTAhelper.getInstance().setEnableFilterDev(isChecked);
             }
         });
-        mETwriteDely = (EditText) findViewById(R.id.ET_WRITE_DELAY);
-        mETwritecheckDelay = (EditText) findViewById(R.id.ET_WRITE_CHECK_DELAY);
-        mSwitchBtnVersionCheck = (Switch)findViewById(R.id.SWITCH_VERSION_CHECK);
+        mETwriteDely = findViewById(R.id.ET_WRITE_DELAY);
+        mETwritecheckDelay = findViewById(R.id.ET_WRITE_CHECK_DELAY);
+        mSwitchBtnVersionCheck = findViewById(R.id.SWITCH_VERSION_CHECK);
 
         // Defaults apply on first launch, before anything has been saved.
         SharedPreferences setting = getApplication().getSharedPreferences(IPCConstant.PXI_BLE_CONFIG, MODE_PRIVATE);
