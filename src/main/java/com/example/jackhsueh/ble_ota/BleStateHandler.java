@@ -26,7 +26,6 @@ public class BleStateHandler extends BluetoothGattCallback {
     private HandlerThread handlerThread;
     private Handler workHandler;
     public BleStateHandler(PxiBleOTAexecuter pxiBleOTAexecuter ){
-        id=id;
         // onMtuChanged posts the OTA run to this thread, which keeps it off the thread that
         // delivers GATT callbacks.
         this.handlerThread=new HandlerThread("HandlerThread");

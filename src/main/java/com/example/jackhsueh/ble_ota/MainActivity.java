@@ -190,7 +190,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        v.getId();
         if (v.getId() == R.id.BTN_EXIT)
         {
 
@@ -230,12 +229,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The bonded list replaces whatever scan results were shown.
             mBleDevListviewAdapter.getDataSource().clear();
 
-            ArrayList<BluetoothDevice> connetedBleDevicesList = new ArrayList<BluetoothDevice>();
             if (pairedDevices.size() > 0) {
 
                 // Loop through paired devices
                 for (BluetoothDevice device : pairedDevices) {
-                    connetedBleDevicesList.add(device);
                     mBleDevListviewAdapter.getDataSource().add(device);
                 }
             }
@@ -709,10 +706,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         Log.d(TAG, "onDestroy()");
-        int pid = android.os.Process.myPid();
         // Ends the whole process, so static IPCConstant flags and the helper singleton do not
         // carry over to the next launch.
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
@@ -727,9 +723,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onRestart() {
         super.onRestart();
         Log.d(TAG, "onRestart");
-
-        IntentFilter filter = new IntentFilter();
-        filter.setPriority(1000);
     }
 
 
