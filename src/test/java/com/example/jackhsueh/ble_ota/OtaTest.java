@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-/** The OTA jobs, from the main screen against the device stand-in. */
+/** OTA updates, from the main screen against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
     private OtaDevice device;

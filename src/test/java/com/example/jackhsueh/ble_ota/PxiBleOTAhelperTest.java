@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The rules that the OTA jobs rest on. */
+/** The rules that OTA updates rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PxiBleOTAhelperTest {
     private final PxiBleOTAhelper helper = PxiBleOTAhelper.getInstance();
